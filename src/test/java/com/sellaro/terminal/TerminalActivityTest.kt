@@ -2,6 +2,7 @@ package com.sellaro.terminal
 
 import android.provider.Settings
 import android.view.MotionEvent
+import android.view.ViewGroup
 import android.widget.Switch
 import com.sellaro.stubs.GameServerStub
 import com.sellaro.terminal.Phone.prefs
@@ -36,11 +37,11 @@ class TerminalActivityTest {
     val terminal = Phone.screen(activity)
     terminal.performLongClick()
     val opened = shadowOf(activity).nextStartedActivity
+    assertEquals(ConfigurationActivity::class.java.name, opened.component!!.className)
     terminal.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, terminal.width - 1f, terminal.height - 1f, 0))
     assertEquals(opened.component, shadowOf(activity).nextStartedActivity.component)
     val configuration = Robolectric.buildActivity(ConfigurationActivity::class.java, opened).setup().get()
-    val detector = configuration.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0).let { (it as android.view.ViewGroup).getChildAt(1) as Switch }
-    detector.performClick()
+    ((Phone.screen(configuration) as ViewGroup).getChildAt(1) as Switch).performClick()
     assertFalse(TerminalSettings.enabled(activity))
     val shown = Phone.text(terminal)
     assertTrue(shown, shown.contains("DÉTECTEUR EN PAUSE") && shown.contains("○ SYSTÈME EN PAUSE"))
