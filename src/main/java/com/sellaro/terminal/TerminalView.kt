@@ -24,12 +24,14 @@ class TerminalView(context: Context, private val configure: () -> Unit) : View(c
     private val hubUnavailable = context.getString(R.string.hub_unavailable)
     var completed = false
     var note: String = ""
+    private var longPressed = false
 
     init {
         contentDescription = context.getString(R.string.app_name) + ". En attente d’une liaison. Maintenir pour ouvrir les réglages."
         isClickable = true
         isLongClickable = true
         setOnLongClickListener {
+            longPressed = true
             configure()
             true
         }
@@ -154,10 +156,13 @@ class TerminalView(context: Context, private val configure: () -> Unit) : View(c
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
+        if (event.action == MotionEvent.ACTION_DOWN) longPressed = false
         // A release in the bottom 70 dp of the right half opens the settings, matching where the
-        // CONFIGURATION label is drawn. Other touches fall through, so long-press still works.
+        // CONFIGURATION label is drawn, unless a long press already opened them. The base handler
+        // still sees the release, which cancels a pending long press. Other touches fall through,
+        // so long-press still works.
         if (event.action == MotionEvent.ACTION_UP && event.y > height - 70 * resources.displayMetrics.density && event.x > width / 2) {
-            performClick(); configure(); return true
+            super.onTouchEvent(event); if (!longPressed) configure(); return true
         }
         return super.onTouchEvent(event)
     }

@@ -9,6 +9,7 @@ import com.sellaro.terminal.Phone.prefs
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +39,7 @@ class TerminalActivityTest {
     terminal.performLongClick()
     val opened = shadowOf(activity).nextStartedActivity
     assertEquals(ConfigurationActivity::class.java.name, opened.component!!.className)
+    terminal.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, terminal.width - 1f, terminal.height - 1f, 0))
     terminal.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, terminal.width - 1f, terminal.height - 1f, 0))
     assertEquals(opened.component, shadowOf(activity).nextStartedActivity.component)
     val configuration = Robolectric.buildActivity(ConfigurationActivity::class.java, opened).setup().get()
@@ -45,6 +47,20 @@ class TerminalActivityTest {
     assertFalse(TerminalSettings.enabled(activity))
     val shown = Phone.text(terminal)
     assertTrue(shown, shown.contains("DÉTECTEUR EN PAUSE") && shown.contains("○ SYSTÈME EN PAUSE"))
+  }
+
+  @Test
+  fun aTapOrALongPressInTheCornerOpensTheSettingsOnce() {
+    val activity = start().get()
+    val terminal = Phone.screen(activity)
+    for (held in listOf(Duration.ZERO, Duration.ofSeconds(1))) {
+      terminal.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, terminal.width - 1f, terminal.height - 1f, 0))
+      Phone.idle(held)
+      terminal.dispatchTouchEvent(MotionEvent.obtain(0, held.toMillis(), MotionEvent.ACTION_UP, terminal.width - 1f, terminal.height - 1f, 0))
+      Phone.idle(Duration.ofSeconds(1))
+      assertEquals(ConfigurationActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+      assertNull(shadowOf(activity).nextStartedActivity)
+    }
   }
 
   @Test
