@@ -48,7 +48,7 @@ internal class HackingConsole(context: Context, configure: () -> Unit) : FrameLa
         addView(label("[ ACCÈS AUTORISÉ ]", 12f, muted).apply {
             gravity = Gravity.CENTER
             setPadding(0, 0, 0, dp(24))
-        }, LinearLayout.LayoutParams(-1, -2))
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
 
         addView(label("Hack succeed!", 48f, green).apply {
             gravity = Gravity.CENTER
@@ -60,13 +60,13 @@ internal class HackingConsole(context: Context, configure: () -> Unit) : FrameLa
                 1,
                 TypedValue.COMPLEX_UNIT_SP
             )
-        }, LinearLayout.LayoutParams(-1, dp(80)))
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(80)))
 
         addView(label("HUB LOCARD\nINTRUSION TERMINÉE", 12f, muted).apply {
             gravity = Gravity.CENTER
             setLineSpacing(dp(8).toFloat(), 1f)
             setPadding(0, dp(24), 0, 0)
-        }, LinearLayout.LayoutParams(-1, -2))
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
     }
 
     private val tick = object : Runnable {
@@ -115,22 +115,22 @@ internal class HackingConsole(context: Context, configure: () -> Unit) : FrameLa
             addView(label("LOCARD  /  INTRUSION DU HUB", 10f, muted).apply {
                 setPadding(0, dp(8), 0, dp(14))
             })
-            addView(View(context).apply { setBackgroundColor(muted) }, LinearLayout.LayoutParams(-1, dp(1)))
+            addView(View(context).apply { setBackgroundColor(muted) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1)))
         }
-        addView(header, LayoutParams(-1, dp(130), Gravity.TOP))
+        addView(header, LayoutParams(LayoutParams.MATCH_PARENT, dp(130), Gravity.TOP))
 
         hacking.addView(log)
-        addView(hacking, LayoutParams(-1, -1).apply {
+        addView(hacking, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT).apply {
             // Leaves room for the 130 dp header above and the status and configuration rows below.
             topMargin = dp(140)
             bottomMargin = dp(78)
         })
-        addView(success, LayoutParams(-1, -1).apply {
+        addView(success, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT).apply {
             topMargin = dp(140)
             bottomMargin = dp(78)
         })
 
-        addView(status, LayoutParams(-1, dp(28), Gravity.BOTTOM).apply {
+        addView(status, LayoutParams(LayoutParams.MATCH_PARENT, dp(28), Gravity.BOTTOM).apply {
             leftMargin = dp(24)
             bottomMargin = dp(42)
         })
@@ -139,7 +139,7 @@ internal class HackingConsole(context: Context, configure: () -> Unit) : FrameLa
             gravity = Gravity.CENTER_VERTICAL or Gravity.END
             setOnClickListener { configure() }
         }
-        addView(config, LayoutParams(-1, dp(42), Gravity.BOTTOM))
+        addView(config, LayoutParams(LayoutParams.MATCH_PARENT, dp(42), Gravity.BOTTOM))
 
         handler.post(tick)
     }
