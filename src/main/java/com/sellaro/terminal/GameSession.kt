@@ -91,7 +91,8 @@ object GameSession {
       val device = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID).orEmpty()
       // A blank device id throws before any request is made. The derived id is stored and reused
       // on later calls.
-      require(device.isNotBlank()).let { "phone_$device" }.also { prefs.edit().putString("native_player_id", it).commit() }
+      require(device.isNotBlank())
+      "phone_$device".also { prefs.edit().putString("native_player_id", it).commit() }
     }
     val url = URL("https://escape-game.example/api/player/session?room=BASE&playerId=$playerId")
     val connection = (url.openConnection() as HttpURLConnection).apply {
@@ -102,7 +103,7 @@ object GameSession {
     try {
       // Any status other than 200 throws. sessionId is required, and serverTime falls back to the
       // local clock.
-      if (connection.responseCode != HttpURLConnection.HTTP_OK) error("Check failed.")
+      check(connection.responseCode == HttpURLConnection.HTTP_OK)
       val json = JSONObject(connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() })
       return RemoteSession(json.getString("sessionId"), json.optLong("startedAt", 0), json.optLong("serverTime", System.currentTimeMillis()))
     } finally {
